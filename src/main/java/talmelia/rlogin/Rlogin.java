@@ -243,7 +243,7 @@ public class Rlogin extends JavaPlugin implements Listener {
     }
 
     public boolean isIPValid(Player player, String ip) {
-        String lastLoginString = ipConfig.getString("ips." + ip);
+        String lastLoginString = ipConfig.getString("ips." + player.getUniqueId() + "." + ip);
         if (lastLoginString == null) {
             return false;
         }
@@ -257,7 +257,7 @@ public class Rlogin extends JavaPlugin implements Listener {
     }
 
     public void setIP(Player player, String ip) {
-        ipConfig.set("ips." + ip, String.valueOf(System.currentTimeMillis()));
+        ipConfig.set("ips." + player.getUniqueId() + "." + ip, String.valueOf(System.currentTimeMillis()));
         saveIPConfig();
     }
 

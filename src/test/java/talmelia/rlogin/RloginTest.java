@@ -68,7 +68,7 @@ public class RloginTest {
         assertSent(restart(JOIN, "a /l pw"), "not registered");
         assertSent(type("a /reg pw pw", "a /login", "a /l x"), "Usage: /login.*Incorrect");
         assertSent(type("a /login pw"), "successfully logged in");
-        assertTrue(read("ips.yml").matches("ips:\n  '1':\n    '2':\n      '3':\n        '4': '\\d+'\n"));
+        assertTrue(read("ips.yml").matches("ips:\n  [\\w-]{36}:\n    '1':\n      '2':\n        '3':\n          '4': '\\d+'\n"));
     }
 
     @Test
@@ -76,6 +76,7 @@ public class RloginTest {
         restart(JOIN, "a /reg pw pw", "a /l pw");
         assertSent(type(JOIN), "automatically");
         assertSent(type("join a 1.2.3.5"), "Please /login");
+        assertSent(type("join b 1.2.3.4"), "Please /register");
         assertSent(restart(JOIN), "automatically");
         read("ips.yml", "\\d{9,}", "1");
         assertSent(restart(JOIN), "Please /login");
